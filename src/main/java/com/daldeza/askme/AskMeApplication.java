@@ -72,6 +72,7 @@ public class AskMeApplication extends Application {
             Account account = AuthTokenStore.getAccount(this);
             if (accountStore == null || !accountStore.getUserId().equals(account.name)) {
                 if (accountStore != null) {
+                    accountStore.close();
                 }
                 accountStore = new QuestionsAnsweredDatabase(this, account.name);
             }

@@ -17,10 +17,10 @@ class DelayedRefreshRunnable implements Runnable {
     @Override
     public void run() {
         // Fetch the answer review status
-        if (AuthTokenStore.isLoggedIn(fragment.b())) {
+        if (AuthTokenStore.isLoggedIn(fragment.getActivity())) {
             AskMeApplication.getInstance()
-                    .createRequestHelper(fragment.b(), this)
-                    .getExpertTestStatus(fragment.b(),
+                    .createRequestHelper(fragment.getActivity(), this)
+                    .getExpertTestStatus(fragment.getActivity(),
                             TestStatusResponseListener.create(fragment),
                             TestStatusErrorListener.create(fragment));
         }

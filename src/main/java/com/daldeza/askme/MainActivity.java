@@ -53,6 +53,7 @@ public class MainActivity extends FragmentActivity {
 
         // Runs on every launch; scheduleAlarm only creates an alarm when none exists.
         NewQuestionsService.scheduleAlarm(this);
+        AcceptedAnswersService.scheduleAlarm(this);
     }
 
     @Override

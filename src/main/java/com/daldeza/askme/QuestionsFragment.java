@@ -52,9 +52,9 @@ public class QuestionsFragment extends Fragment {
     }
 
     void showError(VolleyError error) {
-        if (b() != null) {
-            Toast.makeText(b(),
-                    a(R.string.network_error_prefix) + ", could not get answer review status.",
+        if (getActivity() != null) {
+            Toast.makeText(getActivity(),
+                    getString(R.string.network_error_prefix) + ", could not get answer review status.",
                     Toast.LENGTH_LONG).show();
         }
         error.printStackTrace();
@@ -147,11 +147,11 @@ public class QuestionsFragment extends Fragment {
     private void initRecyclerView(View rootView) {
         recyclerView = (RecyclerView) rootView.findViewById(R.id.recyclerview);
 
-        layoutManager = new LinearLayoutManager(b());
+        layoutManager = new LinearLayoutManager(getActivity());
         recyclerView.setLayoutManager(layoutManager);
 
         // realm must already be set by onCreate, because the constructor queries it straight away.
-        adapter = new QuestionsAdapter(realm, this, b());
+        adapter = new QuestionsAdapter(realm, this, getActivity());
         recyclerView.setAdapter(adapter);
         attachScrollListener();
 
@@ -184,13 +184,13 @@ public class QuestionsFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         // Obtained before super.onCreate, so it exists before onCreateView builds the adapter.
-        realm = Realm.getInstance(b());
+        realm = Realm.getInstance(getActivity());
         super.onCreate(savedInstanceState);
     }
 
     @Override
-    public void j() {
-        super.j();
+    public void onDestroyView() {
+        super.onDestroyView();
         if (refreshHandler != null) {
             // Removes every pending periodic refresh posted on this handler.
             refreshHandler.removeCallbacksAndMessages(null);
@@ -198,8 +198,8 @@ public class QuestionsFragment extends Fragment {
     }
 
     @Override
-    public void m() {
-        super.m();
+    public void onDestroy() {
+        super.onDestroy();
         // The adapter reads this realm only in its constructor, so closing it here does not affect
         // later binds.
         if (realm != null) {
