@@ -229,6 +229,9 @@ public class AnswerQuestionActivity extends AppCompatActivity {
         super.onDestroy();
         // Cancel ongoing Volley requests.
         AskMeApi.cancelRequests(this);
+        if (countDownTimer != null) {
+            countDownTimer.cancel();
+        }
     }
 
     @Override
@@ -266,6 +269,10 @@ public class AnswerQuestionActivity extends AppCompatActivity {
         if(submitting) {
             Log.d("AnswerQuestionActivity", "Multiple clicks detected, cancelling");
             // Don't spam the server if the user clicked the button multiple times.
+            return;
+        }
+        // The photo is decoded off the main thread; until it shows there is nothing to upload.
+        if (!(answerImage.getDrawable() instanceof BitmapDrawable)) {
             return;
         }
         submitting = true;

@@ -73,7 +73,8 @@ public class MainActivity extends FragmentActivity {
     public void onWithdrawBalanceButtonPressed(View v) {
         ProfilePreferences prefs = AskMeApplication.getInstance().getProfilePrefs();
 
-        BigDecimal balanceBig = new BigDecimal(prefs.getString(
+        // With no account signed in there are no preferences, and no balance.
+        BigDecimal balanceBig = new BigDecimal(prefs == null ? "0.00" : prefs.getString(
                 getString(R.string.balance_prefs_key), "0.00"));
         BigDecimal minBalance = new BigDecimal("15");
         // compareTo ignores scale, so "15" and "15.00" both pass, while "14.99" shows the dialog.

@@ -99,5 +99,10 @@ public class AccountTest {
         assertNull(shadowOf(main).getNextStartedActivity());
         var title = (TextView) ShadowDialog.getLatestDialog().findViewById(R.id.alertTitle);
         assertEquals("Insufficient Balance", title.getText().toString());
+
+        var shown = ShadowDialog.getLatestDialog();
+        AccountManager.get(app).removeAccountExplicitly(AuthTokenStore.getAccount(app));
+        withdraw.performClick();
+        assertNotSame(shown, ShadowDialog.getLatestDialog());
     }
 }

@@ -58,6 +58,9 @@ public class AnswerFlowTest {
         assertTrue(text(a, R.id.countdown_timer).endsWith(" left"));
         takePicture(a);
         var submit = a.findViewById(R.id.submit_answer_button);
+        submit.performClick(); // the photo is still loading
+        assertFalse(a.submitting);
+        idleUntil(() -> ((ImageView) a.findViewById(R.id.answer_image_view)).getDrawable() != null);
         submit.performClick();
         idleUntil(() -> !a.submitting);
         assertFalse(a.progressDialog.isShowing());
@@ -109,7 +112,6 @@ public class AnswerFlowTest {
             Bitmap.createBitmap(8, 6, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
         Shadows.shadowOf(a).receiveResult(shot, Activity.RESULT_OK, null);
-        idleUntil(() -> ((ImageView) a.findViewById(R.id.answer_image_view)).getDrawable() != null);
     }
 
     private static PendingQuestion question(String currency) throws Exception {
