@@ -17,6 +17,8 @@ import com.android.volley.VolleyError;
 import io.realm.Realm;
 import io.realm.RealmResults;
 
+import it.sephiroth.android.library.tooltip.TooltipManager;
+
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -28,7 +30,7 @@ import org.json.JSONObject;
  * Implements a timeline of questions.
  */
 public class QuestionsAdapter extends RecyclerView.Adapter<QuestionViewHolder>
-        implements a.a.a.a.a.m {
+        implements TooltipManager.onTooltipClosingCallback {
     /**
      * Also used to build the tooltips, toasts and preference lookups, so it must stay valid while
      * requests can still call back.
@@ -82,23 +84,23 @@ public class QuestionsAdapter extends RecyclerView.Adapter<QuestionViewHolder>
     }
 
     /**
-     * Uses tooltip id 1, the same id looked up below and matched in a(int, boolean, boolean).
+     * Uses tooltip id 1, the same id looked up below and matched in onClosing.
      */
     void showFirstTooltip(QuestionViewHolder holder) {
-        a.a.a.a.a.f.a()
-                .a(context, 1)
-                .a(holder.timeLeftText, a.a.a.a.a.k.BOTTOM)
-                .a(a.a.a.a.a.j.TouchOutside, 5000L)
-                .b(800L)
-                .a(context.getResources().getString(R.string.tooltip_1))
-                .b(500)
-                .a(R.style.ToolTipRed)
-                .a(true)
-                .a(500L)
-                .c(500L)
-                .a(this)
-                .a();
-        View tooltipView = a.a.a.a.a.f.a().b(1);
+        TooltipManager.getInstance()
+                .create(context, 1)
+                .anchor(holder.timeLeftText, TooltipManager.Gravity.BOTTOM)
+                .closePolicy(TooltipManager.ClosePolicy.TouchOutside, 5000L)
+                .activateDelay(800L)
+                .text(context.getResources().getString(R.string.tooltip_1))
+                .maxWidth(500)
+                .withStyleId(R.style.ToolTipRed)
+                .toggleArrow(true)
+                .fadeDuration(500L)
+                .showDelay(500L)
+                .withCallback(this)
+                .show();
+        View tooltipView = TooltipManager.getInstance().get(1);
         if (tooltipView != null) {
             // Change the color of the tooltip text
             ((TextView) tooltipView.findViewById(android.R.id.text1))
@@ -119,20 +121,20 @@ public class QuestionsAdapter extends RecyclerView.Adapter<QuestionViewHolder>
      * Uses tooltip id 2. Binding queues it only after tooltip_seen_1 is set.
      */
     void showSecondTooltip(QuestionViewHolder holder) {
-        a.a.a.a.a.f.a()
-                .a(context, 2)
-                .a(holder.priceText, a.a.a.a.a.k.BOTTOM)
-                .a(a.a.a.a.a.j.TouchOutside, 5000L)
-                .b(800L)
-                .a(context.getResources().getString(R.string.tooltip_2))
-                .b(500)
-                .a(R.style.ToolTipBase)
-                .a(true)
-                .a(500L)
-                .c(500L)
-                .a(this)
-                .a();
-        View tooltipView = a.a.a.a.a.f.a().b(2);
+        TooltipManager.getInstance()
+                .create(context, 2)
+                .anchor(holder.priceText, TooltipManager.Gravity.BOTTOM)
+                .closePolicy(TooltipManager.ClosePolicy.TouchOutside, 5000L)
+                .activateDelay(800L)
+                .text(context.getResources().getString(R.string.tooltip_2))
+                .maxWidth(500)
+                .withStyleId(R.style.ToolTipBase)
+                .toggleArrow(true)
+                .fadeDuration(500L)
+                .showDelay(500L)
+                .withCallback(this)
+                .show();
+        View tooltipView = TooltipManager.getInstance().get(2);
         if (tooltipView != null) {
             // Change the color of the tooltip text
             ((TextView) tooltipView.findViewById(android.R.id.text1))
@@ -180,7 +182,7 @@ public class QuestionsAdapter extends RecyclerView.Adapter<QuestionViewHolder>
     }
 
     @Override
-    public void a(int tooltipId, boolean closedByUser, boolean touchedInside) {
+    public void onClosing(int tooltipId, boolean closedByUser, boolean touchedInside) {
         if (tooltipId == 1) {
             SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(context);
             SharedPreferences.Editor editor = settings.edit();

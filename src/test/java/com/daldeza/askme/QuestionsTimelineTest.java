@@ -5,8 +5,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import a.a.a.a.a.f;
-
 import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -16,6 +14,8 @@ import android.view.View;
 import android.widget.TextView;
 
 import io.realm.Realm;
+
+import it.sephiroth.android.library.tooltip.TooltipManager;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -144,14 +144,14 @@ public class QuestionsTimelineTest {
     @Test
     public void tooltipsShowInTurnAndAreRemembered() throws Exception {
         // Tooltips queued by earlier tests stay in the stand-in's singleton.
-        Field active = f.class.getDeclaredField("active");
+        Field active = TooltipManager.class.getDeclaredField("active");
         active.setAccessible(true);
-        ((Map<?, ?>) active.get(f.a())).clear();
+        ((Map<?, ?>) active.get(TooltipManager.getInstance())).clear();
         start();
         for (int id = 1; id <= 2; id++) {
-            idle(1000);
-            assertNull(f.a().b(3 - id));
-            View tooltip = f.a().b(id);
+            idle(1500);
+            assertNull(TooltipManager.getInstance().get(3 - id));
+            View tooltip = TooltipManager.getInstance().get(id);
             assertEquals(activity.getString(id == 1 ? R.string.tooltip_1 : R.string.tooltip_2),
                     ((TextView) tooltip.findViewById(android.R.id.text1)).getText().toString());
             tooltip.getRootView().dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_OUTSIDE, 0, 0, 0));

@@ -1,6 +1,6 @@
-// Stand-in for a tooltip library's manager (obfuscated a.a.a.a.a.f): shows text tooltips
-// in a PopupWindow next to an anchor view.
-package a.a.a.a.a;
+// Stand-in for android-target-tooltip's TooltipManager, which no registry here serves: shows
+// text tooltips in a PopupWindow next to an anchor view.
+package it.sephiroth.android.library.tooltip;
 
 import android.content.Context;
 import android.content.res.ColorStateList;
@@ -11,7 +11,6 @@ import android.graphics.drawable.Drawable;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -22,26 +21,26 @@ import android.widget.TextView;
 import java.util.HashMap;
 import java.util.Map;
 
-public class f {
-    private static f instance;
+public class TooltipManager {
+    private static TooltipManager instance;
 
     private final Handler handler = new Handler(Looper.getMainLooper());
     // Tooltips waiting for their show delay or showing, by id.
     private final Map<Integer, Builder> active = new HashMap<>();
 
-    public static synchronized f a() {
+    public static synchronized TooltipManager getInstance() {
         if (instance == null) {
-            instance = new f();
+            instance = new TooltipManager();
         }
         return instance;
     }
 
-    public Builder a(Context context, int id) {
+    public Builder create(Context context, int id) {
         return new Builder(context, id);
     }
 
     // The content view of tooltip id while its popup is showing, else null.
-    public View b(int id) {
+    public View get(int id) {
         Builder tooltip = active.get(id);
         return tooltip != null && tooltip.popup != null ? tooltip.content : null;
     }
@@ -50,21 +49,21 @@ public class f {
         private final Context context;
         private final int id;
         private View anchor;
-        private j policy = j.TouchOutside;
+        private ClosePolicy policy = ClosePolicy.TouchOutside;
         private long timeoutMs;
         private long showDelayMs;
-        private String text = "";
+        private CharSequence text = "";
         private int maxWidthPx;
         private int styleRes;
         private boolean withArrow;
         private long activateDelayMs;
         private long fadeDurationMs;
-        private m callback;
+        private onTooltipClosingCallback callback;
         private PopupWindow popup;
         private View content;
         private long shownAt;
         private boolean done;
-        private final Runnable showTask = this::show;
+        private final Runnable showTask = this::showPopup;
         private final Runnable timeoutTask = () -> close(false, false);
 
         private Builder(Context context, int id) {
@@ -73,66 +72,66 @@ public class f {
         }
 
         // Anchor view and side; BOTTOM (the only gravity) shows the tooltip below the anchor.
-        public Builder a(View anchor, k gravity) {
+        public Builder anchor(View anchor, Gravity gravity) {
             this.anchor = anchor;
             return this;
         }
 
         // How the user closes it, and ms after showing until it closes by itself (0 = never).
-        public Builder a(j policy, long timeoutMs) {
+        public Builder closePolicy(ClosePolicy policy, long timeoutMs) {
             this.policy = policy;
             this.timeoutMs = timeoutMs;
             return this;
         }
 
-        // Delay in ms between a() and the popup appearing.
-        public Builder b(long showDelayMs) {
+        // Delay in ms between show() and the popup appearing.
+        public Builder showDelay(long showDelayMs) {
             this.showDelayMs = showDelayMs;
             return this;
         }
 
-        public Builder a(String text) {
+        public Builder text(CharSequence text) {
             this.text = text;
             return this;
         }
 
         // Maximum width of the text in pixels (0 = no limit).
-        public Builder b(int maxWidthPx) {
+        public Builder maxWidth(int maxWidthPx) {
             this.maxWidthPx = maxWidthPx;
             return this;
         }
 
         // Style resource giving android:background and android:textColor of the bubble.
-        public Builder a(int styleRes) {
+        public Builder withStyleId(int styleRes) {
             this.styleRes = styleRes;
             return this;
         }
 
         // Whether a small arrow pointing at the anchor is drawn above the bubble.
-        public Builder a(boolean withArrow) {
+        public Builder toggleArrow(boolean withArrow) {
             this.withArrow = withArrow;
             return this;
         }
 
         // Time in ms after showing during which outside touches do not close the tooltip.
-        public Builder a(long activateDelayMs) {
+        public Builder activateDelay(long activateDelayMs) {
             this.activateDelayMs = activateDelayMs;
             return this;
         }
 
         // Duration in ms of the fade-in when the tooltip appears.
-        public Builder c(long fadeDurationMs) {
+        public Builder fadeDuration(long fadeDurationMs) {
             this.fadeDurationMs = fadeDurationMs;
             return this;
         }
 
-        public Builder a(m callback) {
+        public Builder withCallback(onTooltipClosingCallback callback) {
             this.callback = callback;
             return this;
         }
 
         // Queues the tooltip; ignored while a tooltip with the same id is waiting or showing.
-        public void a() {
+        public void show() {
             if (active.containsKey(id)) {
                 return;
             }
@@ -140,7 +139,7 @@ public class f {
             handler.postDelayed(showTask, showDelayMs);
         }
 
-        private void show() {
+        private void showPopup() {
             if (done || anchor == null || anchor.getWindowToken() == null) {
                 // Never shown (anchor gone): forget it quietly, without a callback.
                 done = true;
@@ -170,7 +169,7 @@ public class f {
             }
             LinearLayout layout = new LinearLayout(context);
             layout.setOrientation(LinearLayout.VERTICAL);
-            layout.setGravity(Gravity.CENTER_HORIZONTAL);
+            layout.setGravity(android.view.Gravity.CENTER_HORIZONTAL);
             if (withArrow) {
                 TextView arrow = new TextView(context);
                 arrow.setText("\u25B2");
@@ -187,7 +186,7 @@ public class f {
             // A background makes the popup wrap its content, which the touch interceptor needs.
             popup.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             popup.setFocusable(false);
-            popup.setOutsideTouchable(policy == j.TouchOutside);
+            popup.setOutsideTouchable(policy == ClosePolicy.TouchOutside);
             popup.setTouchInterceptor((v, event) -> {
                 if (event.getAction() != MotionEvent.ACTION_OUTSIDE) {
                     return false;
@@ -227,8 +226,23 @@ public class f {
                 popup = null;
             }
             if (callback != null) {
-                callback.a(id, closedByUser, touchedInside);
+                callback.onClosing(id, closedByUser, touchedInside);
             }
         }
+    }
+
+    // How the user closes a tooltip.
+    public enum ClosePolicy {
+        TouchOutside
+    }
+
+    // Where the tooltip sits; BOTTOM shows it below the anchor.
+    public enum Gravity {
+        BOTTOM
+    }
+
+    // Told once when a tooltip closes.
+    public interface onTooltipClosingCallback {
+        void onClosing(int id, boolean fromUser, boolean containsTouch);
     }
 }
