@@ -50,8 +50,7 @@ public class QuestionViewHolder extends RecyclerView.ViewHolder implements View.
             AlertDialog dialog = new AlertDialog.Builder(v.getContext()).create();
             dialog.setTitle("More Points Needed");
             dialog.setMessage("You need at least 300 points to access paid questions.");
-            // -3 is DialogInterface.BUTTON_NEUTRAL.
-            dialog.setButton(-3, "OK", DismissDialogListener.getInstance());
+            dialog.setButton(DialogInterface.BUTTON_NEUTRAL, "OK", DismissDialogListener.getInstance());
             dialog.show();
         }
     }
