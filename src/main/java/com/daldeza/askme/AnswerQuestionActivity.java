@@ -75,8 +75,7 @@ public class AnswerQuestionActivity extends AppCompatActivity {
                 // Landscape; limit image size based on new width.
                 newHeight = (int) (newWidth / ratio);
             }
-            Bitmap resizedBitmap = Bitmap.createScaledBitmap(origin, newWidth, newHeight, true);
-            return resizedBitmap;
+            return Bitmap.createScaledBitmap(origin, newWidth, newHeight, true);
         }
         return origin;
     }

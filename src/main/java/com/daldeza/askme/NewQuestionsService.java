@@ -65,7 +65,7 @@ public class NewQuestionsService extends IntentService {
     private void showQuestionsNotification(JSONObject response) {
         try {
             if(response.getBoolean("have_paid_questions")) {
-                Integer newQuestions = response.getInt("num_new_questions");
+                int newQuestions = response.getInt("num_new_questions");
                 String potentialEarnings = response.getString("total_price");
 
                 Intent notificationIntent = new Intent(this, MainActivity.class);
@@ -84,7 +84,7 @@ public class NewQuestionsService extends IntentService {
                 NotificationManagerCompat mgr = NotificationManagerCompat.from(this);
                 mgr.notify(94234, notification);
             } else {
-                Integer newQuestions = response.getInt("num_new_questions");
+                int newQuestions = response.getInt("num_new_questions");
                 // Don't show a notification if there aren't many questions available.
                 if(newQuestions >= 2) {
                     Intent notificationIntent = new Intent(this, MainActivity.class);

@@ -60,14 +60,14 @@ public class QuestionsAdapter extends RecyclerView.Adapter<QuestionViewHolder>
         HashSet<Integer> hiddenQuestionIds = hiddenQuestionIds();
         // The two sets are concatenated, not merged, so an ID that is both answered and hidden
         // appears twice.
-        questionIds = new ArrayList(answeredQuestionIds);
-        questionIds.addAll(new ArrayList<>(hiddenQuestionIds));
+        questionIds = new ArrayList<>(answeredQuestionIds);
+        questionIds.addAll(hiddenQuestionIds);
 
         this.apiClient = AskMeApplication.getInstance().createRequestHelper(this.context, fragment);
 
         // Login state picks the endpoint. Both paths append the first page through their response
         // listener.
-        if (AuthTokenStore.isLoggedIn(QuestionsAdapter.this.context)) {
+        if (AuthTokenStore.isLoggedIn(context)) {
             apiClient.getAuthTimeline(null, questionIds,
                     InitialResponseListener.create(this),
                     InitialErrorListener.create(this));
@@ -252,12 +252,11 @@ public class QuestionsAdapter extends RecyclerView.Adapter<QuestionViewHolder>
     public QuestionViewHolder onCreateViewHolder(ViewGroup parent, int i) {
         View base = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.question_card, parent, false);
-        QuestionViewHolder holder = new QuestionViewHolder(base);
-        return holder;
+        return new QuestionViewHolder(base);
     }
 
     public void reloadQuestions() {
-        if (AuthTokenStore.isLoggedIn(QuestionsAdapter.this.context)) {
+        if (AuthTokenStore.isLoggedIn(context)) {
             apiClient.getAuthTimeline(null, questionIds,
                     RefreshResponseListener.create(this),
                     RefreshErrorListener.create(this));
@@ -281,7 +280,7 @@ public class QuestionsAdapter extends RecyclerView.Adapter<QuestionViewHolder>
             return;
         }
         Log.d("QuestionsAdapter", "Loading more data, last paid question ID is " + lastId);
-        if (AuthTokenStore.isLoggedIn(QuestionsAdapter.this.context)) {
+        if (AuthTokenStore.isLoggedIn(context)) {
             apiClient.getAuthTimeline(lastId, questionIds,
                     MoreResponseListener.create(this),
                     MoreErrorListener.create(this));
