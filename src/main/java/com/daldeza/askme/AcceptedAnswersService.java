@@ -63,7 +63,7 @@ public class AcceptedAnswersService extends IntentService {
     /**
      * The amount passed in is the increase in balance, not the new total.
      */
-    private void showAcceptedNotification(BigDecimal newBalance) {
+    private void showAcceptedNotification(BigDecimal balanceIncrease) {
         Intent notificationIntent = new Intent(this, MainActivity.class);
         notificationIntent.setAction(MainActivity.ACTION_SHOW_PROFILE);
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent, 0);
@@ -71,7 +71,7 @@ public class AcceptedAnswersService extends IntentService {
                 .setSmallIcon(R.drawable.ic_stat_ask_me_notification_icon)
                 .setContentIntent(pendingIntent)
                 .setContentTitle("Your answer has been accepted")
-                .setContentText("You just earned $" + newBalance + "!")
+                .setContentText("You just earned $" + balanceIncrease + "!")
                 .setAutoCancel(true)
                 .setPriority(Notification.PRIORITY_DEFAULT)
                 .setCategory(Notification.CATEGORY_RECOMMENDATION)

@@ -203,7 +203,7 @@ public class AnswerQuestionActivity extends AppCompatActivity {
             actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
-        // The activity is both context and token; onDestroy cancels requests using this same
+        // The activity is both context and tag; onDestroy cancels requests using this same
         // object.
         answerService = AskMeApplication.getInstance().createRequestHelper(this, this);
 
@@ -216,11 +216,11 @@ public class AnswerQuestionActivity extends AppCompatActivity {
 
         initAnswerService();
 
-        Map<String, String> story1EventArgs = new HashMap<>();
-        story1EventArgs.put("questionURL", questionData.imageUrl);
+        Map<String, String> eventArgs = new HashMap<>();
+        eventArgs.put("questionURL", questionData.imageUrl);
         // toLowerCase uses the default locale.
-        story1EventArgs.put("subject", questionData.subject.toLowerCase());
-        FlurryAgent.logEvent("AnswerQuestion", story1EventArgs);
+        eventArgs.put("subject", questionData.subject.toLowerCase());
+        FlurryAgent.logEvent("AnswerQuestion", eventArgs);
     }
 
     @Override
@@ -285,12 +285,12 @@ public class AnswerQuestionActivity extends AppCompatActivity {
 
         // Scale down the image to make the file smaller and save on bandwidth.
         // Set image bounds to 1000x1000.
-        Bitmap icon = scaleBitmap(image.getBitmap(), 1000, 1000);
+        Bitmap scaledImage = scaleBitmap(image.getBitmap(), 1000, 1000);
 
         AnswerUploadListener listener = new AnswerUploadListener(this);
         // The upload result is handled by AnswerUploadListener; the progress dialog is not
         // dismissed here.
-        answerService.uploadAnswerImage(icon, questionData.questionId, this, listener);
+        answerService.uploadAnswerImage(scaledImage, questionData.questionId, this, listener);
 
         FlurryAgent.logEvent("SubmitAnswerPressed");
     }

@@ -32,8 +32,8 @@ public class AskMeApplication extends Application {
         return instance;
     }
 
-    public AskMeApi createRequestHelper(Context ctx, Object token) {
-        return new AskMeApi(volleyQueue, ctx, token);
+    public AskMeApi createRequestHelper(Context ctx, Object tag) {
+        return new AskMeApi(volleyQueue, ctx, tag);
     }
 
     public RequestQueue getVolleyQueue() {

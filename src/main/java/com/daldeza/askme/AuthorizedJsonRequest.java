@@ -14,13 +14,13 @@ import org.json.JSONObject;
  * Sends every request with a bearer token taken from AuthTokenStore.
  */
 class AuthorizedJsonRequest extends JsonObjectRequest {
-    final AskMeApi component;
+    final AskMeApi api;
     final Context context;
 
-    AuthorizedJsonRequest(AskMeApi component, int method, String url, JSONObject definedParams,
+    AuthorizedJsonRequest(AskMeApi api, int method, String url, JSONObject body,
                           Response.Listener listener, Response.ErrorListener errorListener, Context context) {
-        super(method, url, definedParams, listener, errorListener);
-        this.component = component;
+        super(method, url, body, listener, errorListener);
+        this.api = api;
         this.context = context;
     }
 

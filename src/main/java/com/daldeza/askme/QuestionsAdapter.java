@@ -249,7 +249,7 @@ public class QuestionsAdapter extends RecyclerView.Adapter<QuestionViewHolder>
     }
 
     @Override
-    public QuestionViewHolder onCreateViewHolder(ViewGroup parent, int i) {
+    public QuestionViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View base = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.question_card, parent, false);
         return new QuestionViewHolder(base);
